@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Map;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -75,5 +79,57 @@ public class MainActivityTest {
         assertEquals("ok", send("ready", "{}", 3));
         assertEquals(PAGE, loadedAfter(499));
         assertEquals("javascript:webkit_callback(3,'ready');", loadedAfter(1));
+    }
+
+    @Test
+    public void loadAudioBuffersOrListsTheFileAndLogsBadMessages() {
+        assertEquals("OK", send("load_audio_file", "{\"filename\":\"tap.wav\",\"store_as_buffer\":true}", 4));
+        // Robolectric's SoundPool.load(AssetFileDescriptor, int) gives sample id 0.
+        assertEquals("javascript:webkit_callback(4,'0');", loadedAfter(0));
+        send("load_audio_file", "{\"filename\":\"theme.wav\",\"store_as_buffer\":false}", 5);
+        assertEquals("javascript:webkit_callback(5,'10001');", loadedAfter(0));
+        send("load_audio_file", "{\"filename\":\"tap.wav\",\"store_as_buffer\":false}", 6);
+        assertEquals("javascript:webkit_callback(6,'10002');", loadedAfter(0));
+
+        assertEquals("OK", send("load_audio_file", "{\"filename\":\"missing.wav\",\"store_as_buffer\":true}", 7));
+        assertEquals("OK", send("load_audio_file", "not json", 8));
+        assertEquals("javascript:webkit_callback(6,'10002');", loadedAfter(1000));
+    }
+
+    @Test
+    public void bufferedPlaybackMapsItsStreamAndDropsTheOwnerOfAReusedStream() {
+        Map<Integer, Integer> toStream = activity.audioManager.PlaybackID_to_InternalID;
+        send("play_audio_file", "{\"playback_id\":1,\"audio_id\":0,\"gain\":1}", 4);
+        // Robolectric's SoundPool hands out stream id 1 for every play.
+        assertEquals(Integer.valueOf(1), toStream.get(1));
+        send("play_audio_file", "{\"playback_id\":2,\"audio_id\":0,\"gain\":1}", 5);
+        assertEquals(Map.of(2, 1), toStream);
+        assertEquals(Map.of(1, 2), activity.audioManager.InternalID_to_PlaybackID);
+
+        send("set_playing_audio_gain", "{\"playback_id\":2,\"gain\":0.2}", 6);
+        send("set_playing_audio_gain", "{\"playback_id\":1,\"gain\":0.2}", 7);
+        assertEquals("Setting gain", ShadowLog.getLogsForTag("AudioManager").get(2).msg);
+        assertEquals("Playback ID not found", ShadowLog.getLogsForTag("AudioManager").get(3).msg);
+    }
+
+    @Test
+    public void streamedPlaybackIsTrackedUntilItCompletes() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        send("load_audio_file", "{\"filename\":\"theme.wav\",\"store_as_buffer\":false}", 4);
+        send("play_audio_file", "{\"playback_id\":2,\"audio_id\":10001,\"gain\":0.5}", 5);
+        send("play_audio_file", "{\"playback_id\":0,\"audio_id\":10001,\"gain\":1}", 6);
+        MediaPlayer player = activity.playersByPlaybackID.get(2);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        assertEquals(0.5f, shadowOf(player).getLeftVolume(), 0);
+        assertEquals(1, activity.playersByPlaybackID.size());
+        assertEquals(2, activity.activePlayers.size());
+
+        send("set_playing_audio_gain", "{\"playback_id\":2,\"gain\":0.2}", 7);
+        assertEquals(0.2f, shadowOf(player).getLeftVolume(), 0);
+
+        shadowOf(player).invokeCompletionListener();
+        assertEquals("javascript:webkit_callback(5,'');", loadedAfter(0));
+        assertTrue(activity.playersByPlaybackID.isEmpty());
+        assertEquals(1, activity.activePlayers.size());
     }
 }
