@@ -7,14 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,5 +134,40 @@ public class MainActivityTest {
         assertEquals("javascript:webkit_callback(5,'');", loadedAfter(0));
         assertTrue(activity.playersByPlaybackID.isEmpty());
         assertEquals(1, activity.activePlayers.size());
+    }
+
+    /** The starts of the shipped games rows with this size and moves value. */
+    Set<String> starts(int w, int h, int moves) {
+        Set<String> starts = new HashSet<String>();
+        try (Cursor c = activity.db.getReadableDatabase().rawQuery("SELECT start FROM games WHERE w = ? AND h = ? AND moves = ?",
+                new String[] {String.valueOf(w), String.valueOf(h), String.valueOf(moves)})) {
+            while (c.moveToNext()) {
+                starts.add(c.getString(0));
+            }
+        }
+        return starts;
+    }
+
+    String reply(String url) {
+        return url.replaceAll("^javascript:webkit_callback\\(\\d+,'(.*)'\\);$", "$1");
+    }
+
+    @Test
+    public void getGameRepliesAStoredStartForTheSizeAndItsMoves() {
+        send("get_game", "{\"w\":4,\"h\":3}", 4);
+        Set<String> fourByThree = starts(4, 3, 7);
+        assertEquals(2, fourByThree.size());
+        assertTrue(fourByThree.contains(reply(loadedAfter(0))));
+        send("get_game", "{\"w\":3,\"h\":2}", 5);
+        assertTrue(starts(3, 2, 3).contains(reply(loadedAfter(0))));
+    }
+
+    @Test
+    public void getGameOneByOneNeedsNoDatabaseAndAMissingSizeIsLogged() {
+        activity.db = null;
+        assertEquals("ok", send("get_game", "{\"w\":1,\"h\":1}", 4));
+        assertTrue(loadedAfter(0).matches("javascript:webkit_callback\\(4,'[0-9a-f]{2}:'\\);"));
+        assertEquals("OK", send("get_game", "{\"h\":3}", 5));
+        assertTrue(loadedAfter(1000).startsWith("javascript:webkit_callback(4,"));
     }
 }
