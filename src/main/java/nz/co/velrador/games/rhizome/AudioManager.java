@@ -73,6 +73,11 @@ public class AudioManager
             PlaybackID_to_InternalID.remove(InternalID_to_PlaybackID.get(internal_id));
             InternalID_to_PlaybackID.remove(internal_id);
         }
+        // The stream that this playback id owned before is dropped too.
+        if(PlaybackID_to_InternalID.containsKey(playback_id))
+        {
+            InternalID_to_PlaybackID.remove(PlaybackID_to_InternalID.get(playback_id));
+        }
         PlaybackID_to_InternalID.put(playback_id, internal_id);
         InternalID_to_PlaybackID.put(internal_id, playback_id);
 

@@ -114,6 +114,12 @@ public class MainActivity extends AppCompatActivity {
         wv.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        audioManager.pool.release();
+        super.onDestroy();
+    }
+
     // class used to respond to javascript interface querys, that give us access to the java native code
 
     class AndroidJavascriptInterface {
@@ -153,15 +159,17 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             afd= getAssets().openFd("sound/"+filename);
                             p.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+                            afd.close();
                             p.setVolume((float)gain, (float)gain);
                             p.prepare();
                             p.start();
-                            // On completion the player's entries are freed and an empty reply is
-                            // sent.
+                            // On completion the player's entries are freed, the player is
+                            // released and an empty reply is sent.
                             p.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mediaplayer) {
                                     activePlayers.remove(mediaplayer);
+                                    mediaplayer.release();
                                     // Playback id 0 means the sound is not tracked for gain
                                     // changes.
                                     if(playbackID !=0){
@@ -175,6 +183,7 @@ public class MainActivity extends AppCompatActivity {
                                 playersByPlaybackID.put(playbackID, p);
                             }
                         } catch (IOException e) {
+                            p.release();
                             Log.e("AJSI", "Failed to play audio file " + filename);
                         }
                     }
@@ -227,6 +236,11 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 int sound_id = audioManager.loadAudioFile(afd);
+                                try {
+                                    afd.close();
+                                } catch (IOException e) {
+                                    Log.e("AJSI", "Failed to close sound file " + e.getMessage());
+                                }
                                 // The reply is the SoundPool sample id in decimal, which the page
                                 // later sends back as audio_id.
                                 callJSCallback(callback_id, String.format("%d", sound_id), 0);
@@ -325,6 +339,7 @@ public class MainActivity extends AppCompatActivity {
                     Cursor solution = db.getGame(w,h,seperation);
                     // Reads the start column of the single random row.
                     String solution_str = solution.getString(solution.getColumnIndex("start"));
+                    solution.close();
                     callJSCallback(callback_id, solution_str, 0);
                 }catch(org.json.JSONException e)
                 {

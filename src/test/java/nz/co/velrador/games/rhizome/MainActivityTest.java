@@ -134,6 +134,7 @@ public class MainActivityTest {
         assertEquals("javascript:webkit_callback(5,'');", loadedAfter(0));
         assertTrue(activity.playersByPlaybackID.isEmpty());
         assertEquals(1, activity.activePlayers.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     /** The starts of the shipped games rows with this size and moves value. */
