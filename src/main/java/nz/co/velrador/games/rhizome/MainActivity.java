@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
 
         db = new SolutionsDatabase(this);
 
-        wv = (WebView) findViewById(R.id.webview);
+        wv = findViewById(R.id.webview);
         WebSettings wv_settings = wv.getSettings();
         wv_settings.setJavaScriptEnabled(true);
 
