@@ -288,55 +288,55 @@ public class MainActivity extends AppCompatActivity {
                     // Chooses the moves value. At height 2 it equals the width for widths 2 to 6.
                     // Otherwise it is 2w-1 for widths 3 to 6, so a 4x3 board uses 7. All other
                     // sizes use 1.
-                    int seperation = 0;
+                    int moves = 0;
                     if(h==2){
                         if(w==2){
-                            seperation = 2;
+                            moves = 2;
                         }
                         else if(w==3)
                         {
-                            seperation = 3;
+                            moves = 3;
                         }
                         else if(w==4)
                         {
-                            seperation = 4;
+                            moves = 4;
                         }
                         else if(w==5)
                         {
-                            seperation = 5;
+                            moves = 5;
                         }
                         else if(w==6)
                         {
-                            seperation = 6;
+                            moves = 6;
                         }
                         else
                         {
-                            seperation = 1;
+                            moves = 1;
                         }
                     }else
                     {
                         if(w==3)
                         {
-                            seperation = 5;
+                            moves = 5;
                         }
                         else if(w==4)
                         {
-                            seperation = 7;
+                            moves = 7;
                         }
                         else if(w==5)
                         {
-                            seperation = 9;
+                            moves = 9;
                         }
                         else if(w==6)
                         {
-                            seperation = 11;
+                            moves = 11;
                         }
                         else
                         {
-                            seperation = 1;
+                            moves = 1;
                         }
                     }
-                    Cursor solution = db.getGame(w,h,seperation);
+                    Cursor solution = db.getGame(w,h,moves);
                     // Reads the start column of the single random row.
                     String solution_str = solution.getString(solution.getColumnIndex("start"));
                     solution.close();
