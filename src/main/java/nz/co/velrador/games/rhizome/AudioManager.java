@@ -42,9 +42,9 @@ public class AudioManager
         });
     }
 
-    int loadAudioFile(AssetFileDescriptor filename)
+    int loadAudioFile(AssetFileDescriptor afd)
     {
-        return pool.load(filename, 1);
+        return pool.load(afd, 1);
     }
 
     /**
